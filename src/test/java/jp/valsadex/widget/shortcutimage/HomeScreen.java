@@ -76,16 +76,22 @@ final class HomeScreen
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Starts the screen and accepts the licence where it asks. */
-    static WidgetSettingActivity open(Intent intent)
+    /** Accepts the licence where the dialog asks. */
+    static void acceptLicense()
     {
-        WidgetSettingActivity activity = start(intent).get();
         AlertDialog dialog = licenseDialog();
         if (dialog != null)
         {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts the screen and accepts the licence where it asks. */
+    static WidgetSettingActivity open(Intent intent)
+    {
+        WidgetSettingActivity activity = start(intent).get();
+        acceptLicense();
         return activity;
     }
 

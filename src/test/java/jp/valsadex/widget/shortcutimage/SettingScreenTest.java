@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import gallery.GalleryProvider;
 
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreenTest
@@ -51,15 +51,14 @@ public class SettingScreenTest
     {
         WidgetSettingActivity activity = start(configure(placeWidget())).get();
         AlertDialog dialog = licenseDialog();
-        assertEquals(app().getString(R.string.license_text),
-                shadowOf(dialog).getMessage().toString());
+        assertEquals(app().getString(R.string.license_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(app().getString(R.string.license_text), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("license_accept_version", 0));
 
         newProcess();
-        ShadowDialog.reset();
         start(configure(placeWidget()));
         assertNull(licenseDialog());
 
@@ -88,7 +87,7 @@ public class SettingScreenTest
     {
         WidgetSettingActivity activity = open(configure(placeWidget()));
         activity.nameEdit.setText("Beach");
-        assertEquals("Beach", activity.<android.widget.TextView>findViewById(R.id.textViewName).getText().toString());
+        assertEquals("Beach", activity.<TextView>findViewById(R.id.textViewName).getText().toString());
 
         activity.useNameBox.setChecked(false);
         assertEquals(View.GONE, activity.findViewById(R.id.textViewName).getVisibility());
@@ -101,13 +100,14 @@ public class SettingScreenTest
     {
         Robolectric.setupContentProvider(GalleryProvider.class, GalleryProvider.AUTHORITY);
         int id = placeWidget();
-        ActivityController<WidgetSettingActivity> controller = Robolectric.buildActivity(WidgetSettingActivity.class, configure(id)).setup();
-        licenseDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ActivityController<WidgetSettingActivity> controller = start(configure(id));
+        acceptLicense();
         WidgetSettingActivity activity = controller.get();
         pick(activity, GalleryProvider.uriFor(picture("beach.png", 300, 150)));
         activity.nameEdit.setText("Beach");
         activity.useNameBox.setChecked(false);
         activity.originalSizeBox.setChecked(true);
+        activity.antialiasBox.setChecked(true);
         activity.sampleSizeSpinner.setSelection(0);
 
         WidgetSettingActivity rotated = controller.recreate().get();
@@ -117,6 +117,7 @@ public class SettingScreenTest
         assertEquals(activity.mStoragePath, rotated.mStoragePath);
         assertFalse(rotated.useNameBox.isChecked());
         assertTrue(rotated.originalSizeBox.isChecked());
+        assertTrue(rotated.antialiasBox.isChecked());
         assertEquals(0, rotated.sampleSizeSpinner.getSelectedItemPosition());
         assertEquals("beach.png", rotated.selectFileButton.getText().toString());
         assertTrue(rotated.findViewById(R.id.buttonSave).isEnabled());
