@@ -7,8 +7,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import gallery.GalleryProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
@@ -24,6 +27,7 @@ public class HomeScreenStart
     @Test
     public void placeWidgetAndConfigure() throws Exception
     {
+        Robolectric.setupContentProvider(GalleryProvider.class, GalleryProvider.AUTHORITY);
         WidgetSettingActivity activity = start(configure(placeWidget())).get();
 
         // Left the screen itself; right the same screen under the dialog, which has its own
