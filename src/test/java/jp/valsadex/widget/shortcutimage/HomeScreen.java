@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import gallery.GalleryProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -114,6 +116,18 @@ final class HomeScreen
         activity.findViewById(R.id.buttonSelectFile).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    /** Places a widget, gives it a 300x150 picture and the name, and saves. */
+    static WidgetSettingActivity placeAndSave(String name) throws Exception
+    {
+        int id = placeWidget();
+        WidgetSettingActivity activity = open(configure(id));
+        pick(activity, GalleryProvider.uriFor(picture("beach.png", 300, 150)));
+        activity.nameEdit.setText(name);
+        activity.findViewById(R.id.buttonSave).performClick();
+        awaitRefresh();
+        return activity;
     }
 
     /** Waits for the widget refreshes that the screen ran on their own threads. */

@@ -144,10 +144,7 @@ public class PictureTest
     @Test
     public void backAfterAnotherPictureRestoresTheSavedOne() throws Exception
     {
-        int id = placeWidget();
-        WidgetSettingActivity activity = open(configure(id));
-        pick(activity, GalleryProvider.uriFor(picture("beach.png", 300, 150)));
-        activity.findViewById(R.id.buttonSave).performClick();
+        int id = placeAndSave("Beach").mAppWidgetId;
 
         WidgetSettingActivity reopened = open(new Intent(configure(id)).putExtra("launch.widget", true));
         pick(reopened, GalleryProvider.uriFor(picture("tall.png", 100, 400)));

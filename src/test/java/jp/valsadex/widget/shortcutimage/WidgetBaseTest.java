@@ -36,18 +36,6 @@ public class WidgetBaseTest
         Robolectric.setupContentProvider(GalleryProvider.class, GalleryProvider.AUTHORITY);
     }
 
-    /** Places a widget, gives it a 300x150 picture and the name, and saves. */
-    static WidgetSettingActivity placeAndSave(String name) throws Exception
-    {
-        int id = placeWidget();
-        WidgetSettingActivity activity = open(configure(id));
-        pick(activity, GalleryProvider.uriFor(picture("beach.png", 300, 150)));
-        activity.nameEdit.setText(name);
-        activity.findViewById(R.id.buttonSave).performClick();
-        awaitRefresh();
-        return activity;
-    }
-
     /** What the home screen sends the provider. */
     static void broadcast(Intent intent)
     {
