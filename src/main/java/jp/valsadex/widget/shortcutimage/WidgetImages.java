@@ -32,7 +32,7 @@ public final class WidgetImages {
 	}
     /**
      * Reads back the PNG saved by showWidgetImage for this id. Returns null when no file exists
-     * yet; only a read error shows a toast.
+     * yet or it does not decode; only a read error shows a toast.
      */
     public static Bitmap loadThumbnail( Context context, int appWidgetId ) {
     	AppUtils.debugLog( "build", "id:" + appWidgetId );
@@ -43,7 +43,9 @@ public final class WidgetImages {
 		try {
 			InputStream is = context.openFileInput( imageUri );
 			ret = BitmapFactory.decodeStream( is, null, options );
-			AppUtils.debugLog( "build loaded thumbnail image:" + appWidgetId,  String.format( "(%d,%d)", ret.getWidth(), ret.getHeight() ) );
+			if ( ret != null ) {
+				AppUtils.debugLog( "build loaded thumbnail image:" + appWidgetId,  String.format( "(%d,%d)", ret.getWidth(), ret.getHeight() ) );
+			}
 
 			is.close();
     	} catch ( FileNotFoundException fnfe ) {
@@ -170,11 +172,12 @@ public final class WidgetImages {
 	    int sampleSize = 1;
     	while ( sampleSize < 5 && bitmap == null ) {
     		Bitmap decoded = null;
+    		InputStream is = null;
     		try {
 			    //inSampleSizeを設定
 	    		BitmapFactory.Options options = new BitmapFactory.Options();
 			    options.inJustDecodeBounds = true;
-			    InputStream is = context.getContentResolver().openInputStream( srcUri );
+			    is = context.getContentResolver().openInputStream( srcUri );
 			    // With inJustDecodeBounds set, this only fills outWidth and outHeight and returns
 			    // null, so the loop keeps going.
 			    bitmap = BitmapFactory.decodeStream( is, null, options );
@@ -210,6 +213,12 @@ public final class WidgetImages {
 		    	// keep the unrotated image when only the rotation ran out of memory
 		    	if ( bitmap == null ) {
 		    		bitmap = decoded;
+		    	}
+		    	if ( is != null ) {
+		    		try {
+		    			is.close();
+		    		} catch ( IOException ioe ) {
+		    		}
 		    	}
 	    		if ( AppUtils.isDebugEnabled() ) {
 	    			ofme.printStackTrace();
@@ -292,6 +301,7 @@ public final class WidgetImages {
 	        if ( cur.moveToFirst() ) {
 	            ret = cur.getInt( 0 );
 	        }
+	        cur.close();
 	    } else if ( srcUri.getScheme().equals( "file" ) ) {
 	    	try {
 				ExifInterface exif = new ExifInterface( srcUri.getPath() );

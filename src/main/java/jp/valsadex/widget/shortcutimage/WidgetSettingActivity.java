@@ -64,8 +64,8 @@ public class WidgetSettingActivity extends Activity implements
      */
     private boolean mFirstItemSelected = true;
     /**
-     * With a file set, the first change of the antialias or original-size box is ignored, and only
-     * later changes reload the image.
+     * With a file set, the first change of the antialias or original-size box while the screen is
+     * set up is ignored; onResume clears the flag, so the user's changes reload the image.
      */
     private boolean mSkipFirstCheck = true;
     
@@ -601,6 +601,8 @@ public class WidgetSettingActivity extends Activity implements
     {
         super.onResume();
         AppUtils.debugLog("WidgetSettingActivity", "onResume");
+        // Setup is over, whether or not it changed a box.
+        mSkipFirstCheck = false;
     }
 
     @Override

@@ -101,9 +101,6 @@ public class PictureTest
         shadowOf(Looper.getMainLooper()).idle();
         assertSize(60, 240, preview(activity));
 
-        activity.originalSizeBox.setChecked(true); // swallowed
-        assertSize(60, 240, preview(activity));
-        activity.originalSizeBox.setChecked(false);
         activity.originalSizeBox.setChecked(true);
         assertSize(100, 400, preview(activity));
         assertSize(100, 400, savedPng(id));
@@ -134,6 +131,14 @@ public class PictureTest
         assertSize(200, 100, preview(reopened));
         assertFalse(reopened.sampleSizeSpinner.isEnabled());
         assertFalse(reopened.antialiasBox.isEnabled());
+
+        // A saved PNG that no longer decodes leaves the preview empty.
+        try (FileWriter out = new FileWriter(new File(app().getFilesDir(), String.format("widget_image%02d.png", id))))
+        {
+            out.write("cut");
+        }
+        assertNull(((ImageView) Robolectric.buildActivity(WidgetSettingActivity.class, tap).create().get()
+                .findViewById(R.id.imageView)).getDrawable());
 
         assertTrue(beach.delete());
         WidgetSettingActivity gone = Robolectric.buildActivity(WidgetSettingActivity.class, tap).create().get();
