@@ -97,6 +97,12 @@ final class HomeScreen
         return activity;
     }
 
+    /** Where the screen saves the widget's PNG for this id. */
+    static File savedPngFile(int id)
+    {
+        return new File(app().getFilesDir(), String.format("widget_image%02d.png", id));
+    }
+
     /** A real PNG of the given size, written where the gallery stand-in serves it. */
     static File picture(String name, int width, int height) throws Exception
     {

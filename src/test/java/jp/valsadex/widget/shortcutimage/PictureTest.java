@@ -44,7 +44,7 @@ public class PictureTest
 
     static Bitmap savedPng(int id)
     {
-        return BitmapFactory.decodeFile(new File(app().getFilesDir(), String.format("widget_image%02d.png", id)).getPath());
+        return BitmapFactory.decodeFile(savedPngFile(id).getPath());
     }
 
     static Bitmap widgetPicture(int id)
@@ -133,7 +133,7 @@ public class PictureTest
         assertFalse(reopened.antialiasBox.isEnabled());
 
         // A saved PNG that no longer decodes leaves the preview empty.
-        try (FileWriter out = new FileWriter(new File(app().getFilesDir(), String.format("widget_image%02d.png", id))))
+        try (FileWriter out = new FileWriter(savedPngFile(id)))
         {
             out.write("cut");
         }

@@ -87,7 +87,7 @@ public class WidgetBaseTest
     public void deletedWidgetLosesItsPicture() throws Exception
     {
         int id = placeAndSave("Beach").mAppWidgetId;
-        File png = new File(app().getFilesDir(), String.format("widget_image%02d.png", id));
+        File png = savedPngFile(id);
         assertTrue(png.exists());
 
         broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
