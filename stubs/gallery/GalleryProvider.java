@@ -76,7 +76,7 @@ public class GalleryProvider extends ContentProvider
     {
         try
         {
-            switch (new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1))
+            switch (new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
             {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     return 90;

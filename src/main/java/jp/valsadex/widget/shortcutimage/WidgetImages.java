@@ -260,7 +260,7 @@ public final class WidgetImages {
 			view.setImageBitmap( targetBm );
 			FileOutputStream out;
 			try {
-				out = context.openFileOutput( uri, context.MODE_PRIVATE );
+				out = context.openFileOutput( uri, Context.MODE_PRIVATE );
 				// PNG is lossless, so the quality value 90 has no effect.
 				targetBm.compress( Bitmap.CompressFormat.PNG, 90, out );
 				out.flush();
@@ -305,9 +305,9 @@ public final class WidgetImages {
 	    } else if ( srcUri.getScheme().equals( "file" ) ) {
 	    	try {
 				ExifInterface exif = new ExifInterface( srcUri.getPath() );
-				// A missing tag defaults to 1, which maps to 0 degrees like every value other than
-				// 90, 180 and 270.
-				int orientation = exif.getAttributeInt( ExifInterface.TAG_ORIENTATION, 1 );
+				// A missing tag defaults to normal, which maps to 0 degrees like every value other
+				// than 90, 180 and 270.
+				int orientation = exif.getAttributeInt( ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL );
 				float degree = 0;
 				if ( orientation == ExifInterface.ORIENTATION_ROTATE_90 ) {
 					degree = 90.0f;

@@ -387,7 +387,7 @@ public class WidgetSettingActivity extends Activity implements
                 boolean refreshEnabled = false;
                 // A fresh placement was marked invalid in onCreate. Saving removes the mark, so
                 // the widget starts being counted, and the refreshWidget path is taken below.
-                if (!mLaunchFromWidget && mAppWidgetId != 0)
+                if (!mLaunchFromWidget && mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                 {
                     licenseStore.removeInvalidId(mAppWidgetId);
                     refreshEnabled = true;
@@ -408,8 +408,7 @@ public class WidgetSettingActivity extends Activity implements
 
                 // 配置ウィジェットに終了を知らせる
                 Intent resultValue = new Intent();
-                // "appWidgetId" is the same key as AppWidgetManager.EXTRA_APPWIDGET_ID.
-                resultValue.putExtra("appWidgetId", mAppWidgetId);
+                resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
                 // RESULT_OK with the id tells the host that configuration finished and the widget
                 // should be kept.
                 setResult(RESULT_OK, resultValue);
