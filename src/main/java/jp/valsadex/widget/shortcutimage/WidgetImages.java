@@ -73,7 +73,7 @@ public final class WidgetImages {
     	try {
     		
 			// Height cap, e.g. length 100 gives gap 120.
-			int gap = (int) ( 1.2f * (float) length );
+			int gap = (int) ( 1.2f * length );
 		    Bitmap bitmap = decodeSampledBitmap( context, imageUri );
 		    if ( bitmap == null ) {
 				Toast.makeText( context,
@@ -92,17 +92,17 @@ public final class WidgetImages {
 
 			if ( !keepOrg ) {
 				// fit to the given width, limiting the height to 1.2 times of it
-				float srcWidth = (float) stdSrcWidth;
-				float srcHeight = (float) stdSrcHeight;
+				float srcWidth = stdSrcWidth;
+				float srcHeight = stdSrcHeight;
 				float resizeWidth = 0.0f;
 				float resizeHeight = 0.0f;
-				float scaleFactor = (float) length / srcWidth;
+				float scaleFactor = length / srcWidth;
 				resizeWidth = srcWidth * scaleFactor;
 				resizeHeight = srcHeight * scaleFactor;
 				// Example: a 400x800 source with length 100 scales to 100x200. That exceeds 120,
 				// so the scale becomes 120/800 = 0.15, giving 60x120.
-				if ( resizeHeight > (float) gap ) {
-					scaleFactor = (float) gap / srcHeight;
+				if ( resizeHeight > gap ) {
+					scaleFactor = gap / srcHeight;
 					resizeWidth = srcWidth * scaleFactor;
 					resizeHeight = srcHeight * scaleFactor;
 				}
@@ -124,10 +124,10 @@ public final class WidgetImages {
 			src.set( 0, 0, bitmap.getWidth(), bitmap.getHeight() );
 			dst.set( 0, 0, ret.getWidth(), ret.getHeight() );
 			
-			float srcWidth = (float) bitmap.getWidth();
-			float srcHeight = (float) bitmap.getHeight();
-			float resizeWidth = (float) ret.getWidth();
-			float resizeHeight = (float) ret.getHeight();
+			float srcWidth = bitmap.getWidth();
+			float srcHeight = bitmap.getHeight();
+			float resizeWidth = ret.getWidth();
+			float resizeHeight = ret.getHeight();
 
 			// The target already has the source's aspect ratio, so the offsets here come only from
 			// truncation to int and stay at zero or one pixel.
@@ -194,8 +194,7 @@ public final class WidgetImages {
 			    if ( degree != 0f ) {
 				    android.graphics.Matrix matrix = new android.graphics.Matrix();
 					matrix.postRotate( degree );
-					Bitmap rotated = null;
-					rotated = Bitmap.createBitmap( decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, false );
+					Bitmap rotated = Bitmap.createBitmap( decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, false );
 		    		decoded.recycle();
 		    		bitmap = rotated;
 			    } else {

@@ -229,7 +229,7 @@ public class WidgetSettingActivity extends Activity implements
     // 名前表示更新
     private void setNameText(String s)
     {
-        TextView nameText = (TextView) findViewById(R.id.textViewName);
+        TextView nameText = findViewById(R.id.textViewName);
         nameText.setText(s);
     }
 
@@ -247,7 +247,6 @@ public class WidgetSettingActivity extends Activity implements
         originalSizeBox.setChecked(origSize);
         
         // サンプルサイズ
-        Spinner spinner = sampleSizeSpinner;
         // If the saved size matches no entry, for example the default 400 when neither resource
         // carries it, the second entry is chosen.
         int spinnerIndex = 1;
@@ -260,7 +259,7 @@ public class WidgetSettingActivity extends Activity implements
                 break;
             }
         }
-        spinner.setSelection(spinnerIndex);
+        sampleSizeSpinner.setSelection(spinnerIndex);
         
         // An empty display name leaves the button's current caption.
         if (dispname.length() > 0)
@@ -314,7 +313,7 @@ public class WidgetSettingActivity extends Activity implements
     
     private void setFileButtonText(String s)
     {
-        Button button = (Button) findViewById(R.id.buttonSelectFile);
+        Button button = findViewById(R.id.buttonSelectFile);
         button.setText(s);
     }
 
@@ -343,7 +342,7 @@ public class WidgetSettingActivity extends Activity implements
     {
         AppUtils.debugLog("WidgetSettingActivity", "updateWidget");
         // The update runs on a separate thread, not on the UI thread.
-        new WidgetSettingThread(WidgetSettingActivity.this).start();
+        new WidgetSettingThread(this).start();
     }
 
     @Override
@@ -506,24 +505,24 @@ public class WidgetSettingActivity extends Activity implements
 
         setContentView(R.layout.setting);
         
-        mImageView = (ImageView) findViewById(R.id.imageView);
+        mImageView = findViewById(R.id.imageView);
         
-        nameEdit = (EditText) findViewById(R.id.editTextName);
+        nameEdit = findViewById(R.id.editTextName);
         nameEdit.addTextChangedListener(this);
         
-        useNameBox = (CheckBox) findViewById(R.id.checkBoxUseName);
+        useNameBox = findViewById(R.id.checkBoxUseName);
         useNameBox.setOnCheckedChangeListener(this);
 
-        antialiasBox = ((CheckBox) findViewById(R.id.checkAntiarias));
+        antialiasBox = findViewById(R.id.checkAntiarias);
         antialiasBox.setOnCheckedChangeListener(this);
 
-        originalSizeBox = ((CheckBox) findViewById(R.id.checkOrgSize));
+        originalSizeBox = findViewById(R.id.checkOrgSize);
         originalSizeBox.setOnCheckedChangeListener(this);
 
-        selectFileButton = ((Button)findViewById(R.id.buttonSelectFile));
+        selectFileButton = findViewById(R.id.buttonSelectFile);
 
         // スピナー情報設定
-        Spinner spinnerControl = sampleSizeSpinner = (Spinner) findViewById(R.id.spinnerSampleSize);
+        sampleSizeSpinner = findViewById(R.id.spinnerSampleSize);
         ArrayAdapter<String> spinnerEntries = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
         for(int i = 0; i < sampleSizeIds.length; i++)
         {
@@ -532,8 +531,8 @@ public class WidgetSettingActivity extends Activity implements
             spinnerEntries.add(s[0]);
         }
         spinnerEntries.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerControl.setAdapter(spinnerEntries);
-        spinnerControl.setOnItemSelectedListener(this);
+        sampleSizeSpinner.setAdapter(spinnerEntries);
+        sampleSizeSpinner.setOnItemSelectedListener(this);
 
         // ウィジェットから起動された場合は、サンプルサイズとアンチエイリアスを無効にする
         setControlsEnabled(!mLaunchFromWidget);
