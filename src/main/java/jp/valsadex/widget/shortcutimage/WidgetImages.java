@@ -36,12 +36,12 @@ public final class WidgetImages {
      */
     public static Bitmap loadThumbnail( Context context, int appWidgetId ) {
     	AppUtils.debugLog( "build", "id:" + appWidgetId );
-    	String imageUri = getFileName( appWidgetId );
+    	String fileName = getFileName( appWidgetId );
     	Bitmap ret = null;
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	options.inJustDecodeBounds = false;
 		try {
-			InputStream is = context.openFileInput( imageUri );
+			InputStream is = context.openFileInput( fileName );
 			ret = BitmapFactory.decodeStream( is, null, options );
 			if ( ret != null ) {
 				AppUtils.debugLog( "build loaded thumbnail image:" + appWidgetId,  String.format( "(%d,%d)", ret.getWidth(), ret.getHeight() ) );
@@ -86,7 +86,7 @@ public final class WidgetImages {
 			
 			int stdSrcWidth = bitmap.getWidth();
 			int stdSrcHeight = bitmap.getHeight();
-			// 01. dst size
+			// dst size
 			int dstWidth = stdSrcWidth;
 			int dstHeight = stdSrcHeight;
 
@@ -112,7 +112,7 @@ public final class WidgetImages {
 			AppUtils.debugLog( "createWidgetBitmap resized:" + appWidgetId,
 					String.format( "(%d,%d) -> (%d,%d)",
 					bitmap.getWidth(), bitmap.getHeight(), dstWidth, dstHeight ) );
-			// 04. create Bitmap & scale
+			// create Bitmap & scale
 			ret = Bitmap.createBitmap( dstWidth, dstHeight, Bitmap.Config.ARGB_8888 );
 		    Canvas canvas = new Canvas( ret );
 		    Paint paint = new Paint();
@@ -251,7 +251,7 @@ public final class WidgetImages {
     		boolean keepOrg,
     		int length ) {
     	// The file name depends only on the id, so each save replaces the widget's previous image.
-    	String uri = getFileName( appWidgetId );
+    	String fileName = getFileName( appWidgetId );
 		Bitmap targetBm = WidgetImages.createWidgetBitmap(
 				context,
 				appWidgetId, imageUri, antiAlias, keepOrg, length );
@@ -259,7 +259,7 @@ public final class WidgetImages {
 			view.setImageBitmap( targetBm );
 			FileOutputStream out;
 			try {
-				out = context.openFileOutput( uri, Context.MODE_PRIVATE );
+				out = context.openFileOutput( fileName, Context.MODE_PRIVATE );
 				// PNG is lossless, so the quality value 90 has no effect.
 				targetBm.compress( Bitmap.CompressFormat.PNG, 90, out );
 				out.flush();
@@ -267,14 +267,14 @@ public final class WidgetImages {
 
 				ContentValues values = new ContentValues();
 				Integer milliseconds = new Integer( (int) ( System.currentTimeMillis() ) );
-				values.put( Media.TITLE, uri );
-				values.put( Media.DISPLAY_NAME, uri );
+				values.put( Media.TITLE, fileName );
+				values.put( Media.DISPLAY_NAME, fileName );
 				values.put( Media.MIME_TYPE, "image/png" );
-				values.put( Media.DATA, uri );
+				values.put( Media.DATA, fileName );
 				values.put( Media.DATE_TAKEN, milliseconds );
 				values.put( Media.DATE_ADDED, new Integer( ( milliseconds.intValue() / 1000 ) ) );
 				values.put( Media.DATE_MODIFIED, new Integer( milliseconds.intValue() / 100 ) );
-				values.put( Media.SIZE, new File( uri ).length() );
+				values.put( Media.SIZE, new File( fileName ).length() );
 
 			} catch ( OutOfMemoryError ae ) {
 				ae.printStackTrace();

@@ -144,12 +144,12 @@ public class WidgetSettingActivity extends Activity implements
     private void updateControls()
     {
         // Save is enabled only once some image URI is held.
-        boolean checkBoxEnabled = mFileName.length() > 0;
-        findViewById(R.id.buttonSave).setEnabled(checkBoxEnabled);
+        boolean saveEnabled = mFileName.length() > 0;
+        findViewById(R.id.buttonSave).setEnabled(saveEnabled);
         
         // 名前の有効無効設定
-        int visible_perm = useNameBox.isChecked() ? View.VISIBLE : View.GONE; 
-        findViewById(R.id.textViewName).setVisibility(visible_perm);
+        int nameVisibility = useNameBox.isChecked() ? View.VISIBLE : View.GONE; 
+        findViewById(R.id.textViewName).setVisibility(nameVisibility);
     }
     
     /**
